@@ -1,0 +1,18 @@
+package app.box.ui;
+
+import android.view.View;
+
+import com.norrivik.appbox.AppBox;
+
+/**
+ * Click handler for the floating icon; the view passed in is not kept.
+ */
+public class ShowBoxListener implements  View.OnClickListener {
+    public ShowBoxListener(BoxIconView BoxIconView) {
+    }
+
+    @Override
+    public void onClick(View v) {
+        AppBox.showBox();
+    }
+}
