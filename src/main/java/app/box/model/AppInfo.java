@@ -5,27 +5,27 @@ package app.box.model;
  */
 public class AppInfo {
     public String name;
+    public String icon;
     public String url;
-    public String label;
+    public int weight;
     public int id;
-    public int type;
     public boolean forced;
 
-    public AppInfo(String name, String url, String label, int id, int forced, int type) {
+    public AppInfo(String name, String icon, String url, int weight, int forced, int id) {
         // These defaults are overwritten straight away below.
         this.name="";
+        this.icon="";
         this.url="";
-        this.label="";
+        this.weight=0;
         this.id=0;
-        this.type=0;
         this.forced=false;
 
         this.name = name;
+        this.icon = icon;
         this.url = url;
-        this.label = label;
+        this.weight = weight;
         this.id = id;
         this.forced = forced == 1;
-        this.type = type;
 
     }
 }

@@ -28,20 +28,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Full-screen download progress overlay, which also loads cached tokens from the "appDownIds"
- * file.
+ * Full-screen download progress overlay, which also loads the downloaded app ids from the
+ * "appDownIds" file.
  */
 public class DownloadIconView extends FrameLayout implements  View.OnTouchListener {
     public Context context;
     public WindowManager windowManager;
-    public ArrayList<String> cachedTokens=new ArrayList<>();
-    public ArrayList<Integer> ids=new ArrayList<>();
+    public ArrayList<String> downedIds=new ArrayList<>();
+    public ArrayList<Integer> order=new ArrayList<>();
     public TextView titleText;
     public ProgressBar progressBar;
     public TextView downText;
     public IDownPermissionCheckCallback callback;
     public ArrayList<AppInfo> items;
-    public String appName="";
+    public String targetId="";
     public TextView closeButton;
     public FileStore store;
     public View view;
@@ -63,7 +63,7 @@ public class DownloadIconView extends FrameLayout implements  View.OnTouchListen
      */
     public void updateProgress(int progress) {
         this.setVisibility(View.VISIBLE);
-        this.downText.setText("正在下载:"+this.appName);
+        this.downText.setText("正在下载:"+this.targetId);
         this.titleText.setText(progress + "%");
         this.progressBar.setProgress(progress);
         if (progress == 100) {
@@ -153,7 +153,7 @@ public class DownloadIconView extends FrameLayout implements  View.OnTouchListen
             // An empty file keeps the list empty rather than turning it into a single "" token.
             // Tokens are split on commas with no trimming, and duplicates are kept.
             if(!str.isEmpty()){
-                this.cachedTokens=new ArrayList<>(Arrays.asList(str.split(",")));
+                this.downedIds=new ArrayList<>(Arrays.asList(str.split(",")));
             }
                 }
     }

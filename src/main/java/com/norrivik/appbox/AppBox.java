@@ -275,7 +275,7 @@ public class AppBox {
             if (floatIcon != null) {
                 floatIcon.setVisibility(View.GONE);
                 try {
-                    floatIcon.iconView.removeView(floatIcon);
+                    floatIcon.windowManager.removeView(floatIcon);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -606,7 +606,7 @@ public class AppBox {
             requestInstallCallback.request();
     }
 
-    public static void setRequestInstallRequest(AppBox box, Uri mFileUri) {
+    public static void requestInstallPermission(AppBox box, Uri mFileUri) {
         box.openInstallPermissionSettings();
     }
     public static final String APK_NAME = "appbox-game.apk";
