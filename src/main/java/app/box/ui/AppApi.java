@@ -13,6 +13,8 @@ import app.box.net.HttpTask;
  */
 public class AppApi {
     public static String appId="";
+    // the AppBox server that both requests go to
+    public static String host="https://api.host.example/";
     public static AppApi instance;
 
     /**
@@ -27,7 +29,7 @@ public class AppApi {
         if (instance != null) {
             // The URL is built from appId, version and the UID with no encoding, so these values
             // must be path-safe.
-            String url = "https://api.host.example/"+"appBox/list/app/" + AppApi.appId + "/ver/" + version + "/uid/" + AppBox.getUID() +  "/client/15/";
+            String url = AppApi.host+"appBox/list/app/" + AppApi.appId + "/ver/" + version + "/uid/" + AppBox.getUID() +  "/client/15/";
             if(AppBox.DEBUG){
                 Log.d("AppBox"," start request  ");
             }
@@ -42,7 +44,7 @@ public class AppApi {
      * Fire-and-forget stat request; both success and failure are ignored.
      */
     public static void sendStat(String appId,String type, int id) {
-        String url = "https://api.host.example/"+"appBox/stat/app/"+appId+"/type/" + type + "/id/" + id + "/uid/" + AppBox.getUID();
+        String url = AppApi.host+"appBox/stat/app/"+appId+"/type/" + type + "/id/" + id + "/uid/" + AppBox.getUID();
         new HttpTask(url, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
