@@ -232,6 +232,7 @@ public class AppBox {
     public static void onDestroy() {
         Log.d("AppBox", "onDestroy");
         AppBox box = AppBox.getInstance();
+        cancelDownload();
         if (box != null) {
             AppListFloatView floatView = box.appGridView;
             if (floatView != null) {
@@ -602,6 +603,7 @@ public class AppBox {
         Uri mPackageUrl = Uri.parse("package:" + context.getPackageName());
         Log.d("AppBox", "instlalpackage:" + context.getPackageName());
         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, mPackageUrl);
+        context.startActivity(intent);
         if (requestInstallCallback != null)
             requestInstallCallback.request();
     }

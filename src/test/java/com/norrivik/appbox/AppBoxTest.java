@@ -1,15 +1,24 @@
 package com.norrivik.appbox;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.norrivik.appbox.example.HostActivity;
@@ -20,20 +29,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.box.net.ToastHelper;
 import app.box.ui.AppApi;
 import app.box.ui.BoxIconView;
+import app.box.ui.DownloadIconView;
 import app.core.floatview.AppListFloatView;
 import stubs.AppBoxServer;
 
@@ -41,17 +56,25 @@ import stubs.AppBoxServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppBoxTest {
     AppBoxServer server;
+    ActivityController<HostActivity> controller;
     HostActivity host;
+    File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), AppBox.APK_NAME);
 
     @Before
     public void startHost() throws Exception {
         server = new AppBoxServer(0, Paths.get("stubs/catalogue"), Paths.get("stubs/files"));
         AppApi.host = server.url();
-        // a new process for each test: AppBox and its toast are process-wide
+        // a new process for each test: AppBox, its toast and FileProvider's roots are process-wide
         AppBox.instance = null;
         AppBox.downloadTask = null;
         ToastHelper.toast = null;
-        host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        controller = Robolectric.buildActivity(HostActivity.class).setup();
+        host = controller.get();
+        // as on a device, the public Downloads folder lies in external storage
+        ShadowEnvironment.setExternalStorageDirectory(apk.getParentFile().getParentFile().toPath());
     }
 
     @After
@@ -85,8 +108,9 @@ public class AppBoxTest {
 
         AppBox.showIcon(AppBox.ICON_PAD2, 10, 20, 30, 40);
         assertEquals(R.drawable.appbox_gameboxicon2, resIdOf(icon.icon.getDrawable()));
-        assertEquals(10, ((android.view.WindowManager.LayoutParams) icon.getLayoutParams()).x);
-        assertEquals(20, ((android.view.WindowManager.LayoutParams) icon.getLayoutParams()).y);
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) icon.getLayoutParams();
+        assertEquals(10, at.x);
+        assertEquals(20, at.y);
         assertEquals(30, icon.icon.getLayoutParams().width);
         assertEquals(40, icon.icon.getLayoutParams().height);
 
@@ -157,6 +181,136 @@ public class AppBoxTest {
         Intent page = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://games.example/star-miner", page.getDataString());
+    }
+
+    @Test
+    public void aTapOnAnApkAppDownloadsItWithTheProgressPanelThenInstallsIt() throws Exception {
+        shadowOf(host.getPackageManager()).setCanRequestPackageInstalls(true);
+        AppListFloatView list = tapApp("Sky Racer");
+        assertEquals(View.VISIBLE, list.downloadLayout.getVisibility());
+        assertEquals("正在下载:Sky Racer", list.downloadText.getText().toString());
+
+        waitFor(() -> AppBox.downloadTask == null);
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/sky-racer.apk")), Files.readAllBytes(apk.toPath()));
+        assertEquals("100%", list.progressText.getText().toString());
+        assertEquals(View.GONE, list.downloadLayout.getVisibility());
+        assertInstallStarted();
+    }
+
+    @Test
+    public void nothingIsDownloadedWithoutTheHostsYes() throws Exception {
+        host.allowDownload = false;
+        AppListFloatView list = tapApp("Sky Racer");
+        assertNull(AppBox.downloadTask);
+        assertEquals(View.GONE, list.downloadLayout.getVisibility());
+
+        AppBox.onDestroy();
+        AppBox.setDownPermission(null);
+        tapApp("Sky Racer");
+        assertNull(AppBox.downloadTask);
+        assertEquals("下载未设置回调 : Activity  AppBox.setDownloadCallback ", ShadowToast.getTextOfLatestToast());
+        assertFalse(apk.exists());
+    }
+
+    @Test
+    public void aFailedOrCancelledDownloadHidesThePanel() throws Exception {
+        AppListFloatView list = tapApp("Sky Racer");
+        list.closeProgressView.performClick();
+        assertNull(AppBox.downloadTask);
+        assertEquals(View.GONE, list.downloadLayout.getVisibility());
+
+        server.stop();
+        cell("Deep Quest").performClick();
+        assertEquals(View.VISIBLE, list.downloadLayout.getVisibility());
+        waitFor(() -> AppBox.downloadTask == null);
+        assertEquals(View.GONE, list.downloadLayout.getVisibility());
+        assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void installingAsksForThePermissionWhereTheAppMayNotInstall() throws Exception {
+        apk.getParentFile().mkdirs();
+        Files.copy(Paths.get("stubs/files/sky-racer.apk"), apk.toPath());
+        shadowOf(host.getPackageManager()).setCanRequestPackageInstalls(true);
+        AppBox.installPackgeAPI28(host);
+        assertInstallStarted();
+
+        shadowOf(host.getPackageManager()).setCanRequestPackageInstalls(false);
+        AppBox.onDownloadFinished();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("权限申请", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(host).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        assertEquals("package:com.norrivik.appbox", settings.getDataString());
+        assertEquals(1, host.installRequests);
+    }
+
+    @Test
+    public void theDiceShowsAnAppNotYetDownloadedAndMovesOnAfterItsDownload() throws Exception {
+        File downIds = new File(host.getFilesDir().getParent(), "data/appDownIds");
+        downIds.getParentFile().mkdirs();
+        Files.write(downIds.toPath(), "11,12".getBytes("UTF-8"));
+        shadowOf(host.getPackageManager()).setCanRequestPackageInstalls(true);
+        host.rollDice();
+        waitFor(() -> host.dice.getDrawable() != null);
+        DownloadIconView dice = AppBox.getInstance().appDownloadIcon;
+        int first = dice.info.id;
+        assertEquals(iconColour(first), diceColour());
+
+        host.dice.performClick();
+        assertEquals(View.VISIBLE, dice.getVisibility());
+        assertEquals("正在下载:" + dice.info.name, dice.downText.getText().toString());
+        waitFor(() -> AppBox.downloadTask == null);
+        assertEquals("11,12," + first, new String(Files.readAllBytes(downIds.toPath()), "UTF-8"));
+        int next = first == 13 ? 14 : 13;
+        assertEquals(next, dice.info.id);
+        assertEquals(iconColour(next), diceColour());
+        assertInstallStarted();
+    }
+
+    @Test
+    public void destroyingTheHostTakesTheViewsOutAndStopsTheDownload() throws Exception {
+        host.rollDice();
+        waitFor(() -> host.dice.getDrawable() != null);
+        tapApp("Sky Racer");
+        AppBox box = AppBox.getInstance();
+        List<View> views = List.of(box.appGridView, box.appDownloadIcon, box.floatIcon);
+        AppBox.DownloadTask download = AppBox.downloadTask;
+        assertTrue(windowViews().containsAll(views));
+
+        controller.destroy();
+        for (View view : views) {
+            assertFalse(windowViews().contains(view));
+        }
+        assertTrue(download.isCancelled());
+        assertNull(AppBox.downloadTask);
+    }
+
+    /** Shows the box and taps the named app in it. */
+    AppListFloatView tapApp(String name) throws Exception {
+        AppBox.showBox();
+        waitFor(() -> !AppBox.getInstance().inRequest);
+        cell(name).performClick();
+        return AppBox.getInstance().appGridView;
+    }
+
+    void assertInstallStarted() {
+        Intent install = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getDataString(), install.getDataString().startsWith("content://com.norrivik.appbox.fileProvider/"));
+    }
+
+    /** The colour of the served icon of app id 13 or 14. */
+    static int iconColour(int id) {
+        return id == 13 ? 0xFFE91E63 : 0xFFF1C40F;
+    }
+
+    int diceColour() {
+        Bitmap shown = ((BitmapDrawable) host.dice.getDrawable()).getBitmap();
+        return shown.getPixel(8, 8);
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
