@@ -145,35 +145,30 @@ public class AppBoxTest {
 
     @Test
     public void aNewVersionIsCachedAndTheSameVersionReadsTheCache() throws Exception {
-        AppBox.showBox();
-        waitFor(() -> !AppBox.getInstance().inRequest);
+        showBox();
         File cache = new File(host.getFilesDir().getParent(), "data/appbox.json");
         String cached = new String(Files.readAllBytes(cache.toPath()), "UTF-8");
         assertTrue(cached.startsWith("{\"ver\": 2,"));
 
         Files.write(cache.toPath(), cached.replace("Star Miner", "Cached Miner").getBytes("UTF-8"));
-        AppBox.showBox();
-        waitFor(() -> !AppBox.getInstance().inRequest);
+        showBox();
         assertEquals("Cached Miner", cell("Cached Miner").getText().toString());
     }
 
     @Test
     public void anEmptyListStaysHiddenAndAFailedRequestToasts() throws Exception {
         AppBox.init(host, "empty");
-        AppBox.showBox();
-        waitFor(() -> !AppBox.getInstance().inRequest);
+        showBox();
         assertEquals(View.GONE, AppBox.getInstance().appGridView.getVisibility());
 
         AppBox.init(host, "unknown");
-        AppBox.showBox();
-        waitFor(() -> !AppBox.getInstance().inRequest);
+        showBox();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("AppBox: 请求失败 :101,"));
     }
 
     @Test
     public void aTapOnAPageAppSendsTheStatAndOpensItsUrl() throws Exception {
-        AppBox.showBox();
-        waitFor(() -> !AppBox.getInstance().inRequest);
+        showBox();
         cell("Star Miner").performClick();
         waitFor(() -> server.stats.size() == 1);
 
@@ -288,10 +283,15 @@ public class AppBoxTest {
         assertNull(AppBox.downloadTask);
     }
 
-    /** Shows the box and taps the named app in it. */
-    AppListFloatView tapApp(String name) throws Exception {
+    /** Shows the box once its request has been answered. */
+    static void showBox() throws Exception {
         AppBox.showBox();
         waitFor(() -> !AppBox.getInstance().inRequest);
+    }
+
+    /** Shows the box and taps the named app in it. */
+    AppListFloatView tapApp(String name) throws Exception {
+        showBox();
         cell(name).performClick();
         return AppBox.getInstance().appGridView;
     }
