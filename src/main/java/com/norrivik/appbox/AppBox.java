@@ -185,7 +185,7 @@ public class AppBox {
         if (box.floatIcon == null) {
             box.floatIcon = new BoxIconView(box.context);
         }
-        if (resName == ICON_RAND){
+        if (ICON_RAND.equals(resName)){
             Random rand = new Random();
             int n = rand.nextInt(AppBox.iconNames.size());
             Log.d("AppBox", "showIcon"+resName);
@@ -226,7 +226,7 @@ public class AppBox {
 
     public static void hideIcon() {
         AppBox box = AppBox.getInstance();
-        if (box != null)
+        if (box != null && box.floatIcon != null)
             box.floatIcon.setVisibility(View.GONE);
     }
     public static void onDestroy() {
@@ -394,7 +394,7 @@ public class AppBox {
                 }
 
             } else {
-                long done = values[0] * 100 / (totalLength );
+                long done = totalLength > 0 ? values[0] * 100 / totalLength : 0;
                 Log.d("AppBox", "updateNotify = " + done + " loadedLen = " + values[0] + " ,total len =" + totalLength);
                 AppListFloatView floatView = box.appGridView;
                 if (floatView!=null)
@@ -409,9 +409,15 @@ public class AppBox {
             }
         }
 
+        public boolean completed = false;
+
         @Override
         public void onPostExecute(Void result) {
-            AppBox.onDownloadFinished();
+            if (completed) {
+                AppBox.onDownloadFinished();
+            } else {
+                downloadTask = null;
+            }
         }
 
         @Override
@@ -454,6 +460,9 @@ public class AppBox {
                         }
                     }
                     fileOutputStream.flush();
+                    completed = true;
+                } else {
+                    this.publishProgress(-4l);//错误通知，服务器未返回文件
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -462,7 +471,7 @@ public class AppBox {
                 this.publishProgress(-2l);//错误通知，请检查网络连接
             } catch (InterruptedIOException e) {
                 e.printStackTrace();
-                this.publishProgress(3l);
+                this.publishProgress(-3l);
             } catch (IOException e) {
                 e.printStackTrace();
                 this.publishProgress(-4l);//错误通知，请求网络失败等
@@ -501,7 +510,7 @@ public class AppBox {
         if (apkFile.exists()) {
             DownloadIconView iconView = box.appDownloadIcon;
             AppDiceListener listener = box.appListener;
-            if (iconView != null && listener != null) {
+            if (iconView != null && listener != null && iconView.info != null && box.downInfo != null && iconView.info.url.equals(box.downInfo.key)) {
                 Log.d("AppBox", "refresh Icon ");
                 Bitmap bitmap = null;
                 if(iconView.info!= null){
@@ -824,14 +833,16 @@ public class AppBox {
                     ArrayList<Integer> weights = new ArrayList<>();
                     //randomize images
                     int itemweights = 0;
+                    int weighted = 0;
                     int count = temp_items.size();
                     for (int i = 0; i < count; i++) {
                         itemweights += temp_items.get(i).weight;
                         weights.add(itemweights);
+                        if (temp_items.get(i).weight > 0) weighted++;
                     }
                     Random r = new Random();
                     iconView.order = new ArrayList<>();
-                    for (int i = 0; i < count; i++) {
+                    for (int i = 0; i < weighted; i++) {
                         int index = r.nextInt(itemweights);
                         int itemIndex = -1;
                         for (int j = 0; j < weights.size(); j++) {
@@ -847,6 +858,10 @@ public class AppBox {
                                 break;
                             }
                         }
+                    }
+                    //权重为0的排在最后
+                    for (int i = 0; i < count; i++) {
+                        if (!iconView.order.contains(i)) iconView.order.add(i);
                     }
                     Log.d("AppBox", "order s =  " + iconView.order.toString());
                     Log.e("AppBox", "downedList s =  " + iconView.downedIds.toString());
@@ -997,14 +1012,16 @@ public class AppBox {
                 Log.e("draw", background.getIntrinsicWidth() + "  ," + background.getMinimumWidth());
                 ArrayList<Integer> items2 = new ArrayList<>();
                 int totalWeight = 0;
+                int weighted = 0;
                 int dataSize = box.appGridView.items.size();
                 for (int i = 0; i < dataSize; i++) {
                     totalWeight += box.appGridView.items.get(i).weight;
                     items2.add(totalWeight);
+                    if (box.appGridView.items.get(i).weight > 0) weighted++;
                 }
                 Random r = new Random();
                 ArrayList<Integer> orders = new ArrayList<>();
-                for (int i = 0; i < dataSize; i++) {
+                for (int i = 0; i < weighted; i++) {
                     int index = r.nextInt(totalWeight);
                     int itemIndex = -1;
                     for (int j = 0; j < items2.size(); j++) {
@@ -1020,6 +1037,10 @@ public class AppBox {
                             break;
                         }
                     }
+                }
+                //权重为0的排在最后
+                for (int i = 0; i < dataSize; i++) {
+                    if (!orders.contains(i)) orders.add(i);
                 }
                 Log.d("AppBox", items2.toString());
                 Log.d("AppBox-orders", orders.toString());

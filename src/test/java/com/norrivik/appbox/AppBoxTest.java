@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -116,6 +117,8 @@ public class AppBoxTest {
 
         AppBox.hideIcon();
         assertEquals(View.GONE, icon.getVisibility());
+        AppBox.onDestroy();
+        AppBox.hideIcon();
     }
 
     @Test
@@ -153,6 +156,32 @@ public class AppBoxTest {
         Files.write(cache.toPath(), cached.replace("Star Miner", "Cached Miner").getBytes("UTF-8"));
         showBox();
         assertEquals("Cached Miner", cell("Cached Miner").getText().toString());
+    }
+
+    @Test
+    public void appsOfWeightZeroComeLastInTheBoxAndTheDice() throws Exception {
+        Path catalogue = Files.createTempDirectory("catalogue");
+        String app = "{\"name\": \"%s\", \"icon\": \"\", \"url\": \"u\", \"weight\": %d, \"apk\": 0, \"id\": %d}";
+        Files.writeString(catalogue.resolve("none.json"), "{\"ver\": 1, \"cols\": 2, \"grids\": 2, \"list\": ["
+                + String.format(app, "A", 0, 1) + "," + String.format(app, "B", 0, 2) + "]}");
+        Files.writeString(catalogue.resolve("some.json"), "{\"ver\": 2, \"cols\": 2, \"grids\": 2, \"list\": ["
+                + String.format(app, "A", 0, 1) + "," + String.format(app, "B", 1, 2) + "]}");
+        restartServer(catalogue, Paths.get("stubs/files"));
+        // all of weight zero: the listed order; some: the weighted ones first
+        AppBox.init(host, "none");
+        showBox();
+        assertEquals("A", cells().get(0).getText().toString());
+        host.rollDice();
+        waitFor(() -> !AppBox.getInstance().inRequest);
+        assertEquals(1, AppBox.getInstance().appDownloadIcon.info.id);
+
+        AppBox.init(host, "some");
+        showBox();
+        assertEquals("B", cells().get(0).getText().toString());
+        assertEquals("A", cells().get(1).getText().toString());
+        host.rollDice();
+        waitFor(() -> !AppBox.getInstance().inRequest);
+        assertEquals(2, AppBox.getInstance().appDownloadIcon.info.id);
     }
 
     @Test
@@ -208,8 +237,18 @@ public class AppBoxTest {
     }
 
     @Test
-    public void aFailedOrCancelledDownloadHidesThePanel() throws Exception {
+    public void aFailedOrCancelledDownloadHidesThePanelAndInstallsNothing() throws Exception {
+        // the server has lost the file: an older download is not installed in its place
+        apk.getParentFile().mkdirs();
+        Files.copy(Paths.get("stubs/files/deep-quest.apk"), apk.toPath());
+        shadowOf(host.getPackageManager()).setCanRequestPackageInstalls(true);
+        restartServer(Paths.get("stubs/catalogue"), Files.createTempDirectory("files"));
         AppListFloatView list = tapApp("Sky Racer");
+        waitFor(() -> AppBox.downloadTask == null);
+        assertEquals(View.GONE, list.downloadLayout.getVisibility());
+        assertNull(shadowOf(host).getNextStartedActivity());
+
+        cell("Sky Racer").performClick();
         list.closeProgressView.performClick();
         assertNull(AppBox.downloadTask);
         assertEquals(View.GONE, list.downloadLayout.getVisibility());
@@ -263,6 +302,12 @@ public class AppBoxTest {
         assertEquals(next, dice.info.id);
         assertEquals(iconColour(next), diceColour());
         assertInstallStarted();
+
+        // a download from the box is not the dice's
+        tapApp(first == 13 ? "Sky Racer" : "Deep Quest");
+        waitFor(() -> AppBox.downloadTask == null);
+        assertEquals("11,12," + first, new String(Files.readAllBytes(downIds.toPath()), "UTF-8"));
+        assertEquals(next, dice.info.id);
     }
 
     @Test
@@ -281,6 +326,12 @@ public class AppBoxTest {
         }
         assertTrue(download.isCancelled());
         assertNull(AppBox.downloadTask);
+    }
+
+    void restartServer(Path catalogue, Path files) throws Exception {
+        server.stop();
+        server = new AppBoxServer(0, catalogue, files);
+        AppApi.host = server.url();
     }
 
     /** Shows the box once its request has been answered. */
