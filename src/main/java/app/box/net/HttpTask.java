@@ -109,7 +109,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
                     reader.close();
                 } catch (IOException ex) {
 
-                    Log.e("placeholderGramge", ex.getMessage());
+                    Log.e("AppBox", ex.getMessage());
                 }
             }
         }

@@ -29,7 +29,7 @@ public class InstallPermissionListener implements  DialogInterface.OnClickListen
         // the click just closes the dialog.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppBox.requestInstallPermission(box,this.uri);
-            Log.d("dddddddddd","request install permission  ");
+            Log.d("AppBox","request install permission  ");
         }
 
     }

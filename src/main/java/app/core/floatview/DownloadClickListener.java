@@ -60,7 +60,7 @@ public class DownloadClickListener implements View.OnClickListener {
                 AppBox.setDownInfo(appName, downloadUrl);
                 boolean checkFlag = floatView.downloadCallback.onPermissionCheck();
                 if (checkFlag) {
-                    Log.d("AppGox", "下载 " + downloadUrl);
+                    Log.d("AppBox", "下载 " + downloadUrl);
                     // Set before starting so that progress updates show this app's name.
                     floatView.currentName = appName;
                     AppBox.download();

@@ -133,7 +133,7 @@ public class AppBox {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    Log.d("APPBOX", "\u6ca1\u6709\u6743\u9650\uff0c\u7ee7\u7eed\u7533\u8bf7\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01");
+                                    Log.d("AppBox", "\u6ca1\u6709\u6743\u9650\uff0c\u7ee7\u7eed\u7533\u8bf7\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01");
                                 }
                             }
                         })
@@ -297,7 +297,7 @@ public class AppBox {
     }
     public static void onCloseFloatView() {
         AppBox box= getInstance();
-        Log.d("appbox", "onclose float view ");
+        Log.d("AppBox", "onclose float view ");
         if (box.closeCallback != null)
         {
             box.closeCallback.close();
@@ -503,7 +503,7 @@ public class AppBox {
         final AppBox box = getInstance();
         downloadTask = null;
         Intent intent = new Intent();
-        Log.i("bbbb", "SDK  = " + android.os.Build.VERSION.SDK_INT + " ,lastid = " + Build.VERSION_CODES.M);
+        Log.i("AppBox", "SDK  = " + android.os.Build.VERSION.SDK_INT + " ,lastid = " + Build.VERSION_CODES.M);
         File apkFile =
                 new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), APK_NAME);
 
@@ -727,7 +727,7 @@ public class AppBox {
                         AppInfo info = iconView.info;
                         setDownInfo(info.name, info.url);
                         if (iconView.callback.onPermissionCheck()) {
-                            Log.d("AppGox", "下载 " + iconView.info.url);
+                            Log.d("AppBox", "下载 " + iconView.info.url);
                             iconView.targetId = iconView.info.name;
                             AppBox.download();
                         }
@@ -1009,7 +1009,7 @@ public class AppBox {
                 Log.d("AppBox", "defaultGame ,w = " + defaultGame.getIntrinsicHeight() + ",height = " + defaultGame.getIntrinsicHeight());
                 Log.d("AppBox", "test test ,w = " + ",height = " + defaultGame.getIntrinsicHeight());
                 Drawable background = box.appGridView.getResources().getDrawable(R.drawable.appbox_gridbg);
-                Log.e("draw", background.getIntrinsicWidth() + "  ," + background.getMinimumWidth());
+                Log.e("AppBox", background.getIntrinsicWidth() + "  ," + background.getMinimumWidth());
                 ArrayList<Integer> items2 = new ArrayList<>();
                 int totalWeight = 0;
                 int weighted = 0;
