@@ -1,15 +1,15 @@
 package app.box.model;
 
 /**
- * Holds only the key; appId is not kept.
+ * Holds only the download url; the app's name is not kept.
  */
 public class AppIdentity {
 
-    public String key;
+    public String url;
 
-    public AppIdentity(String appId, String key) {
-        this.key="";
-        this.key = key;
+    public AppIdentity(String name, String url) {
+        this.url="";
+        this.url = url;
 
     }
 }

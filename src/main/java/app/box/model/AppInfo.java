@@ -1,7 +1,7 @@
 package app.box.model;
 
 /**
- * App entry; forced is true only when the given int is exactly 1.
+ * App entry; inAppDownload is true only when the given apk int is exactly 1.
  */
 public class AppInfo {
     public String name;
@@ -9,23 +9,23 @@ public class AppInfo {
     public String url;
     public int weight;
     public int id;
-    public boolean forced;
+    public boolean inAppDownload;
 
-    public AppInfo(String name, String icon, String url, int weight, int forced, int id) {
+    public AppInfo(String name, String icon, String url, int weight, int apk, int id) {
         // These defaults are overwritten straight away below.
         this.name="";
         this.icon="";
         this.url="";
         this.weight=0;
         this.id=0;
-        this.forced=false;
+        this.inAppDownload=false;
 
         this.name = name;
         this.icon = icon;
         this.url = url;
         this.weight = weight;
         this.id = id;
-        this.forced = forced == 1;
+        this.inAppDownload = apk == 1;
 
     }
 }

@@ -36,12 +36,12 @@ public class DownloadIconView extends FrameLayout implements  View.OnTouchListen
     public WindowManager windowManager;
     public ArrayList<String> downedIds=new ArrayList<>();
     public ArrayList<Integer> order=new ArrayList<>();
-    public TextView titleText;
+    public TextView progressText;
     public ProgressBar progressBar;
     public TextView downText;
     public IDownPermissionCheckCallback callback;
     public ArrayList<AppInfo> items;
-    public String targetId="";
+    public String currentName="";
     public TextView closeButton;
     public FileStore store;
     public View view;
@@ -63,8 +63,8 @@ public class DownloadIconView extends FrameLayout implements  View.OnTouchListen
      */
     public void updateProgress(int progress) {
         this.setVisibility(View.VISIBLE);
-        this.downText.setText("正在下载:"+this.targetId);
-        this.titleText.setText(progress + "%");
+        this.downText.setText("正在下载:"+this.currentName);
+        this.progressText.setText(progress + "%");
         this.progressBar.setProgress(progress);
         if (progress == 100) {
             this.setVisibility(View.GONE);
@@ -93,7 +93,7 @@ public class DownloadIconView extends FrameLayout implements  View.OnTouchListen
         // The layout is looked up by name at runtime, so "appboxdice" must exist in the host
         // package.
         view = LayoutInflater.from(context).inflate(context.getResources().getIdentifier(iconViewResName, "layout", context.getPackageName()), null);
-        titleText=view.findViewById(R.id.mTextView);
+        progressText=view.findViewById(R.id.mTextView);
         FrameLayout mProgressBg=view.findViewById(R.id.downBg);
         FrameLayout mProgressLayout=view.findViewById(R.id.downLayout);
         progressBar=view.findViewById(R.id.mProgressBar);

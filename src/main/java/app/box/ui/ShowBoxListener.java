@@ -8,7 +8,7 @@ import com.norrivik.appbox.AppBox;
  * Click handler for the floating icon; the view passed in is not kept.
  */
 public class ShowBoxListener implements  View.OnClickListener {
-    public ShowBoxListener(BoxIconView BoxIconView) {
+    public ShowBoxListener(BoxIconView iconView) {
     }
 
     @Override

@@ -39,7 +39,7 @@ public class AppListFloatView extends FrameLayout implements View.OnTouchListene
 
     public Context context;
     public IDownPermissionCheckCallback downloadCallback;
-    public int counter = 0;
+    public int columns = 0;
 
     public FrameLayout downloadBg;
     public FrameLayout downloadLayout;

@@ -13,17 +13,17 @@ import com.norrivik.appbox.AppBox;
 // 下载按钮点击监听
 public class DownloadClickListener implements View.OnClickListener {
     /**
-     * Holds one list row's target app. The position is sent with the "down" stat.
+     * Holds one list row's target app. Its id is sent with the "down" stat.
      */
     public final String appName;
     public final String downloadUrl;
     public final boolean inAppDownload;
-    public final int position;
+    public final int id;
     public final AppListFloatView floatView;
 
-    public DownloadClickListener(AppListFloatView floatView, int position, boolean inAppDownload, String appName, String downloadUrl) {
+    public DownloadClickListener(AppListFloatView floatView, int id, boolean inAppDownload, String appName, String downloadUrl) {
         this.floatView = floatView;
-        this.position = position;
+        this.id = id;
         this.inAppDownload = inAppDownload;
         this.appName = appName;
         this.downloadUrl = downloadUrl;
@@ -33,7 +33,7 @@ public class DownloadClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The stat is sent before either path, so it is sent even when no download or page open
         // follows.
-        AppApi.sendStat(AppBox.getAppId(), "down", position);
+        AppApi.sendStat(AppBox.getAppId(), "down", id);
         // Without in-app download, the URL is handed to whatever activity handles ACTION_VIEW, and
         // a failure is only shown as a toast.
         if (!inAppDownload) {

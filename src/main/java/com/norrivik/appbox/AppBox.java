@@ -123,8 +123,8 @@ public class AppBox {
         Uri apkUri = FileProvider.getUriForFile(context, context.getPackageName() +".fileProvider", toInstall);
         AppBox box = AppBox.getInstance();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean b = context.getPackageManager().canRequestPackageInstalls();
-            if (!b) {
+            boolean canInstall = context.getPackageManager().canRequestPackageInstalls();
+            if (!canInstall) {
                 new AlertDialog.Builder(context)
                         .setTitle("权限申请")
                         .setMessage("Android8.0未知来源应用安装权限")
@@ -349,7 +349,7 @@ public class AppBox {
             return;
         }
         downloadTask = new DownloadTask();
-        downloadTask.execute(box.downInfo.key);
+        downloadTask.execute(box.downInfo.url);
     }
     public static String getAppId() {
         return getInstance().appId;
@@ -510,7 +510,7 @@ public class AppBox {
         if (apkFile.exists()) {
             DownloadIconView iconView = box.appDownloadIcon;
             AppDiceListener listener = box.appListener;
-            if (iconView != null && listener != null && iconView.info != null && box.downInfo != null && iconView.info.url.equals(box.downInfo.key)) {
+            if (iconView != null && listener != null && iconView.info != null && box.downInfo != null && iconView.info.url.equals(box.downInfo.url)) {
                 Log.d("AppBox", "refresh Icon ");
                 Bitmap bitmap = null;
                 if(iconView.info!= null){
@@ -588,9 +588,9 @@ public class AppBox {
         toInstall = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), APK_NAME);
         Uri apkUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", toInstall);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean b = context.getPackageManager().canRequestPackageInstalls();
-            Log.d("AppBox", "installpackage28" + b);
-            if (b) {
+            boolean canInstall = context.getPackageManager().canRequestPackageInstalls();
+            Log.d("AppBox", "installpackage28" + canInstall);
+            if (canInstall) {
                 Log.d("AppBox", "have install permission ");
                 startInstall(context, intent, apkUri);
             } else {
@@ -707,7 +707,7 @@ public class AppBox {
                     iconView.setVisibility(View.VISIBLE);
                 }
                 AppApi.sendStat(AppBox.getAppId(), "down", iconView.info.id);
-                if (!iconView.info.forced)
+                if (!iconView.info.inAppDownload)
                 {
                     Toast.makeText(iconView.context, "打开：" + iconView.info.name, Toast.LENGTH_LONG).show();
                     Uri uri = Uri.parse(iconView.info.url);
@@ -728,7 +728,7 @@ public class AppBox {
                         setDownInfo(info.name, info.url);
                         if (iconView.callback.onPermissionCheck()) {
                             Log.d("AppBox", "下载 " + iconView.info.url);
-                            iconView.targetId = iconView.info.name;
+                            iconView.currentName = iconView.info.name;
                             AppBox.download();
                         }
                     }
@@ -947,7 +947,7 @@ public class AppBox {
                 boolean needshow = true;
                 ArrayList<AppInfo> temp_items = new ArrayList<>();
                 //  显示列的数量
-                int counter = 3;
+                int columns = 3;
                 //  总图片数量
                 int grids = 12;
                 try {
@@ -961,7 +961,7 @@ public class AppBox {
                         datas = box.cacheJson;
                     }
                     if (datas != null) {
-                        counter = datas.getInt("cols");
+                        columns = datas.getInt("cols");
                         grids = datas.getInt("grids");
                         JSONArray items = datas.getJSONArray("list");
                         //  增加上app相关信息
@@ -996,10 +996,10 @@ public class AppBox {
                 //绑定数据
                 Log.d("AppBox", "datas3  ");
                 box.appGridView.items = temp_items;
-                box.appGridView.counter = counter;
+                box.appGridView.columns = columns;
                 box.appGridView.appList.removeAllViews();
                 double size = box.appGridView.items.size();
-                double cols = box.appGridView.counter;
+                double cols = box.appGridView.columns;
                 int square = (int) Math.ceil(grids / cols);
                 Log.d("AppBox", "datas " + cols);
                 Drawable defaultGame = box
@@ -1010,13 +1010,13 @@ public class AppBox {
                 Log.d("AppBox", "test test ,w = " + ",height = " + defaultGame.getIntrinsicHeight());
                 Drawable background = box.appGridView.getResources().getDrawable(R.drawable.appbox_gridbg);
                 Log.e("AppBox", background.getIntrinsicWidth() + "  ," + background.getMinimumWidth());
-                ArrayList<Integer> items2 = new ArrayList<>();
+                ArrayList<Integer> weights = new ArrayList<>();
                 int totalWeight = 0;
                 int weighted = 0;
                 int dataSize = box.appGridView.items.size();
                 for (int i = 0; i < dataSize; i++) {
                     totalWeight += box.appGridView.items.get(i).weight;
-                    items2.add(totalWeight);
+                    weights.add(totalWeight);
                     if (box.appGridView.items.get(i).weight > 0) weighted++;
                 }
                 Random r = new Random();
@@ -1024,9 +1024,9 @@ public class AppBox {
                 for (int i = 0; i < weighted; i++) {
                     int index = r.nextInt(totalWeight);
                     int itemIndex = -1;
-                    for (int j = 0; j < items2.size(); j++) {
+                    for (int j = 0; j < weights.size(); j++) {
                         itemIndex = j;
-                        if (index < items2.get(j)) {
+                        if (index < weights.get(j)) {
                             if (orders.contains(itemIndex))
                             {
                                 //重复的，所以少一个
@@ -1042,7 +1042,7 @@ public class AppBox {
                 for (int i = 0; i < dataSize; i++) {
                     if (!orders.contains(i)) orders.add(i);
                 }
-                Log.d("AppBox", items2.toString());
+                Log.d("AppBox", weights.toString());
                 Log.d("AppBox-orders", orders.toString());
                 for (int i = 0; i < square; i++) {
                     TableRow row = new TableRow(box.appGridView.context);
@@ -1056,7 +1056,7 @@ public class AppBox {
                         String name = "";
                         String url = "";
                         String icon = "";
-                        boolean forced = false;
+                        boolean inAppDownload = false;
                         int id = 0;
                         if (pos < size) {
                             emptyView = false;
@@ -1065,7 +1065,7 @@ public class AppBox {
                             name = o.name;
                             url = o.url;
                             icon = o.icon;//  直接取ico数据
-                            forced = o.forced;
+                            inAppDownload = o.inAppDownload;
                             id = o.id;
                             Bitmap logo = null;
                             if (TextUtils.isEmpty(icon)) {
@@ -1089,7 +1089,7 @@ public class AppBox {
 
                         if (!emptyView) {
                             btn.setOnTouchListener(box.appGridView);
-                            btn.setOnClickListener(new DownloadClickListener(box.appGridView, id, forced, name, url));
+                            btn.setOnClickListener(new DownloadClickListener(box.appGridView, id, inAppDownload, name, url));
                         }
                         row.addView(btn);
                     }
