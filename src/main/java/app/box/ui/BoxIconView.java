@@ -1,6 +1,7 @@
 package app.box.ui;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -30,17 +31,16 @@ public class BoxIconView extends FrameLayout implements  View.OnTouchListener {
     }
 
     public final void initView() {
-        windowManager = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
 
 
         final WindowManager.LayoutParams WmParams;
         WmParams = new WindowManager.LayoutParams();
-        // The format and flags are raw values; flags 8 matches FLAG_NOT_FOCUSABLE, so key input
-        // keeps going to the window below.
-        WmParams.format = 1;
-        WmParams.flags = 8;
+        // FLAG_NOT_FOCUSABLE keeps key input going to the window below.
+        WmParams.format = PixelFormat.RGBA_8888;
+        WmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
 
         WmParams.gravity = Gravity.LEFT | Gravity.TOP;

@@ -1,6 +1,7 @@
 package app.box.ui;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -72,14 +73,14 @@ public class DownloadIconView extends FrameLayout implements  View.OnTouchListen
     }
 
     public final void initView(){
-        windowManager = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
 
         final WindowManager.LayoutParams WmParams;
         WmParams = new WindowManager.LayoutParams();
-        WmParams.format = 1;
-        WmParams.flags = 8;
+        WmParams.format = PixelFormat.RGBA_8888;
+        WmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
 
         WmParams.gravity = Gravity.LEFT | Gravity.TOP;

@@ -108,16 +108,15 @@ public class AppListFloatView extends FrameLayout implements View.OnTouchListene
      * it starts hidden but registered.
      */
     public final void init() {
-        this.windowManager = (WindowManager) this.context.getSystemService("window");
+        this.windowManager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         this.windowManager.getDefaultDisplay().getMetrics(dm);
         this.screenWidth = dm.widthPixels;
         this.layoutParams = new WindowManager.LayoutParams();
         this.layoutParams.format = PixelFormat.RGBA_8888;
-        this.layoutParams.flags = 1280;
+        this.layoutParams.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         this.layoutParams.width = this.screenWidth;
-        // -1 makes the window match the parent height.
-        this.layoutParams.height = -1;
+        this.layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         Context ctx = this.context;
         // The layout is found by name at runtime, so a missing "appboxlist" resource yields id 0
         // and the inflate fails.
@@ -139,7 +138,7 @@ public class AppListFloatView extends FrameLayout implements View.OnTouchListene
         this.closeProgressView.setOnClickListener(new CancelDownloadListener(this));
         // Both measure specs are zero size with no constraint, so the layout reports its natural
         // size.
-        layout.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+        layout.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         this.addView(layout);
         this.windowManager.addView(this, this.layoutParams);
         // This calls AppBox.onCloseFloatView during construction as well.

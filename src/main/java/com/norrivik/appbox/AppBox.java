@@ -159,7 +159,7 @@ public class AppBox {
         AppBox box = getInstance();
         box.context = context;
         box.appId = appId;
-        SharedPreferences share = context.getSharedPreferences("AppBox", 0);
+        SharedPreferences share = context.getSharedPreferences("AppBox", Context.MODE_PRIVATE);
         String uuid = "";
         if (share.contains("UUID"))
         {
