@@ -8,7 +8,6 @@ public class AppIdentity {
     public String url;
 
     public AppIdentity(String name, String url) {
-        this.url="";
         this.url = url;
 
     }

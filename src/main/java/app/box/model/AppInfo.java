@@ -12,14 +12,6 @@ public class AppInfo {
     public boolean inAppDownload;
 
     public AppInfo(String name, String icon, String url, int weight, int apk, int id) {
-        // These defaults are overwritten straight away below.
-        this.name="";
-        this.icon="";
-        this.url="";
-        this.weight=0;
-        this.id=0;
-        this.inAppDownload=false;
-
         this.name = name;
         this.icon = icon;
         this.url = url;

@@ -14,7 +14,6 @@ public class FileStore {
     public String fileName;
     public Context context;
     public FileStore(String fileName, Context context) {
-        this.fileName="";
         this.fileName = fileName;
         this.context = context;
 

@@ -20,7 +20,6 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
 
     public HttpTask(String url, HttpCallback callback) {
-        this.url = "";
         this.errorMsg = "";
         this.url = url;
         this.callback = callback;
@@ -89,8 +88,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
                         this.errorMsg = "buffer .length  =0 ";
                         return null;
                     } else {
-                        String res = buffer.toString();
-                        return res;
+                        return buffer.toString();
                     }
                 }
             }

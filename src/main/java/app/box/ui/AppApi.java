@@ -33,7 +33,7 @@ public class AppApi {
             if(AppBox.DEBUG){
                 Log.d("AppBox"," start request  ");
             }
-            new HttpTask(url, new ResponseForwarder(instance, callback)).execute(null, null, null);
+            new HttpTask(url, new ResponseForwarder(instance, callback)).execute();
             return "";
         }
         return "";
@@ -55,6 +55,6 @@ public class AppApi {
             public void onFailure(String result) {
 
             }
-        }).execute(null, null, null);
+        }).execute();
     }
 }

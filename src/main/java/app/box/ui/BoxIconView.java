@@ -2,7 +2,6 @@ package app.box.ui;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -32,12 +31,9 @@ public class BoxIconView extends FrameLayout implements  View.OnTouchListener {
 
     public final void initView() {
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics metrics = new DisplayMetrics();
-        windowManager.getDefaultDisplay().getMetrics(metrics);
 
 
-        final WindowManager.LayoutParams WmParams;
-        WmParams = new WindowManager.LayoutParams();
+        final WindowManager.LayoutParams WmParams = new WindowManager.LayoutParams();
         // FLAG_NOT_FOCUSABLE keeps key input going to the window below.
         WmParams.format = PixelFormat.RGBA_8888;
         WmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -45,17 +41,15 @@ public class BoxIconView extends FrameLayout implements  View.OnTouchListener {
 
         WmParams.gravity = Gravity.LEFT | Gravity.TOP;
         // The icon starts 3px from the left edge, halfway down the display height.
-        int y = windowManager.getDefaultDisplay().getHeight();
         WmParams.x = 3;
-        WmParams.y = y / 2;
+        WmParams.y = windowManager.getDefaultDisplay().getHeight() / 2;
         WmParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         WmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        String iconViewResName ="appboxicon";
         // The layout is looked up by name at runtime, so the "appboxicon" layout must exist in the
         // host package or inflation fails.
-        iconView = LayoutInflater.from(context).inflate(context.getResources().getIdentifier(iconViewResName, "layout", context.getPackageName()), null);
-        icon = (ImageView) iconView.findViewById(R.id.iconView);
+        iconView = LayoutInflater.from(context).inflate(context.getResources().getIdentifier("appboxicon", "layout", context.getPackageName()), null);
+        icon = iconView.findViewById(R.id.iconView);
         icon.setOnTouchListener(this);
         icon.setOnClickListener(new ShowBoxListener(this));
         // Measuring with UNSPECIFIED lets the icon take its natural size before it is added with

@@ -1,7 +1,6 @@
 package app.box.ui;
 
 import android.view.View;
-import android.widget.FrameLayout;
 
 import com.norrivik.appbox.AppBox;
 
@@ -17,7 +16,7 @@ public class CancelDownloadListener implements  View.OnClickListener {
     public void onClick(View v) {
         // The download is cancelled before the overlay is hidden.
         AppBox.cancelDownload();
-        ((FrameLayout) owner).setVisibility(View.GONE);
+        owner.setVisibility(View.GONE);
 
     }
 }

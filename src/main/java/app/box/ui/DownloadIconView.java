@@ -2,7 +2,6 @@ package app.box.ui;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -74,11 +73,8 @@ public class DownloadIconView extends FrameLayout implements  View.OnTouchListen
 
     public final void initView(){
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics metrics = new DisplayMetrics();
-        windowManager.getDefaultDisplay().getMetrics(metrics);
 
-        final WindowManager.LayoutParams WmParams;
-        WmParams = new WindowManager.LayoutParams();
+        final WindowManager.LayoutParams WmParams = new WindowManager.LayoutParams();
         WmParams.format = PixelFormat.RGBA_8888;
         WmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
@@ -90,13 +86,10 @@ public class DownloadIconView extends FrameLayout implements  View.OnTouchListen
         WmParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         WmParams.height = WindowManager.LayoutParams.MATCH_PARENT;
 
-        String iconViewResName="appboxdice";
         // The layout is looked up by name at runtime, so "appboxdice" must exist in the host
         // package.
-        view = LayoutInflater.from(context).inflate(context.getResources().getIdentifier(iconViewResName, "layout", context.getPackageName()), null);
+        view = LayoutInflater.from(context).inflate(context.getResources().getIdentifier("appboxdice", "layout", context.getPackageName()), null);
         progressText=view.findViewById(R.id.mTextView);
-        FrameLayout mProgressBg=view.findViewById(R.id.downBg);
-        FrameLayout mProgressLayout=view.findViewById(R.id.downLayout);
         progressBar=view.findViewById(R.id.mProgressBar);
         downText=view.findViewById(R.id.downTxt);
         closeButton=view.findViewById(R.id.closeProgress);

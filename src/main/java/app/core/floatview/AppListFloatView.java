@@ -8,7 +8,6 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -117,24 +116,23 @@ public class AppListFloatView extends FrameLayout implements View.OnTouchListene
         this.layoutParams.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         this.layoutParams.width = this.screenWidth;
         this.layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
-        Context ctx = this.context;
         // The layout is found by name at runtime, so a missing "appboxlist" resource yields id 0
         // and the inflate fails.
-        View layout = LayoutInflater.from(ctx).inflate(ctx.getResources().getIdentifier("appboxlist", "layout", this.context.getPackageName()), (ViewGroup) null);
+        View layout = LayoutInflater.from(this.context).inflate(this.context.getResources().getIdentifier("appboxlist", "layout", this.context.getPackageName()), null);
         layout.setBackgroundColor(16776960);
-        this.appList = (TableLayout) layout.findViewById(R.id.app_list);
-        this.closeText = (TextView) layout.findViewById(R.id.CloseTxt);
+        this.appList = layout.findViewById(R.id.app_list);
+        this.closeText = layout.findViewById(R.id.CloseTxt);
         this.closeText.setOnTouchListener(this);
         this.closeText.setOnClickListener(new ToggleClickListener(this));
-        this.progressText = (TextView) layout.findViewById(R.id.mTextView);
-        this.downloadBg = (FrameLayout) layout.findViewById(R.id.downBg);
-        this.downloadLayout = (FrameLayout) layout.findViewById(R.id.downLayout);
-        this.progressBar = (ProgressBar) layout.findViewById(R.id.mProgressBar);
+        this.progressText = layout.findViewById(R.id.mTextView);
+        this.downloadBg = layout.findViewById(R.id.downBg);
+        this.downloadLayout = layout.findViewById(R.id.downLayout);
+        this.progressBar = layout.findViewById(R.id.mProgressBar);
         // The download panel starts hidden until the first updateProgress call.
         this.downloadBg.setVisibility(View.GONE);
         this.downloadLayout.setVisibility(View.GONE);
-        this.downloadText = (TextView) layout.findViewById(R.id.downTxt);
-        this.closeProgressView = (TextView) layout.findViewById(R.id.closeProgress);
+        this.downloadText = layout.findViewById(R.id.downTxt);
+        this.closeProgressView = layout.findViewById(R.id.closeProgress);
         this.closeProgressView.setOnClickListener(new CancelDownloadListener(this));
         // Both measure specs are zero size with no constraint, so the layout reports its natural
         // size.

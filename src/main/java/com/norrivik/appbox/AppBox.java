@@ -118,8 +118,7 @@ public class AppBox {
     public static void installPackgeAPI28(Context context){
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        File toInstall = null;
-        toInstall = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), APK_NAME);
+        File toInstall = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), APK_NAME);
         Uri apkUri = FileProvider.getUriForFile(context, context.getPackageName() +".fileProvider", toInstall);
         AppBox box = AppBox.getInstance();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -503,7 +502,7 @@ public class AppBox {
         final AppBox box = getInstance();
         downloadTask = null;
         Intent intent = new Intent();
-        Log.i("AppBox", "SDK  = " + android.os.Build.VERSION.SDK_INT + " ,lastid = " + Build.VERSION_CODES.M);
+        Log.i("AppBox", "SDK  = " + Build.VERSION.SDK_INT + " ,lastid = " + Build.VERSION_CODES.M);
         File apkFile =
                 new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), APK_NAME);
 
@@ -561,8 +560,7 @@ public class AppBox {
                 }
                 listener.onSuccess(bitmap);
             }
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                    || android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 Uri fileUri =
                         Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), APK_NAME));
                 box.startInstall(box.context, intent, fileUri);
@@ -584,8 +582,7 @@ public class AppBox {
 
     public final void installApk(Context context, Intent intent) {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        File toInstall = null;
-        toInstall = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), APK_NAME);
+        File toInstall = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), APK_NAME);
         Uri apkUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", toInstall);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean canInstall = context.getPackageManager().canRequestPackageInstalls();
@@ -880,8 +877,7 @@ public class AppBox {
                         }
                         if (!finded) {
                             Random rr = new Random();
-                            int ry = rr.nextInt(iconView.order.size());
-                            first_id = ry;
+                            first_id = rr.nextInt(iconView.order.size());
                         }
                         Log.d("AppBox", "  id2 = " + first_id + " ,id = " + iconView.order.get(first_id) );
                         iconView.info = temp_items.get(iconView.order.get(first_id));
@@ -1061,7 +1057,7 @@ public class AppBox {
                         if (pos < size) {
                             emptyView = false;
                             int ppos = orders.get(pos);
-                            AppInfo o = (AppInfo) box.appGridView.items.get(ppos);
+                            AppInfo o = box.appGridView.items.get(ppos);
                             name = o.name;
                             url = o.url;
                             icon = o.icon;//  直接取ico数据
