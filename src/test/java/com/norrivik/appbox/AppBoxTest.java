@@ -53,7 +53,7 @@ import app.box.ui.DownloadIconView;
 import app.core.floatview.AppListFloatView;
 import stubs.AppBoxServer;
 
-/** The jobs of JOBS.md, run through the example host Activity against the server stand-in. */
+/** The library as a host runs it: the example host Activity against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppBoxTest {
     AppBoxServer server;
